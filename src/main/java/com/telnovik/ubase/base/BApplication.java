@@ -1,0 +1,17 @@
+package com.telnovik.ubase.base;
+
+import com.telnovik.ubase.utils.BuglyUtils;
+
+import io.dcloud.application.DCloudApplication;
+
+public class BApplication extends DCloudApplication {
+    public void onCreate() {
+        super.onCreate();
+        // Runs after super.onCreate() so the base application is set up before BuglyUtils.onInit.
+        BuglyUtils.onInit(this);
+    }
+
+    public void onTerminate() {
+        super.onTerminate();
+    }
+}
