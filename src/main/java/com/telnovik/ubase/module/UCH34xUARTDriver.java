@@ -127,7 +127,7 @@ public class UCH34xUARTDriver extends BaseModule {
         // The buffer is sized to readLen and handed over whole. A negative readLen makes this
         // allocation throw NegativeArraySizeException.
         byte[] buffer = new byte[readLen];
-        mDriver.ReadData(buffer, readLen);
+        int count = mDriver.ReadData(buffer, readLen);
         try {
             // The 10 ms pause comes before the reply. An interrupt during it sends code -2 and no
             // data.
@@ -135,9 +135,8 @@ public class UCH34xUARTDriver extends BaseModule {
             JSONObject res = new JSONObject();
             res.put("code", 200);
             res.put("msg", "收到数据");
-            // All readLen bytes of the buffer are converted to hex, whatever count the read
-            // returned.
-            res.put("data", TypeChangeUtils.toHexString(buffer, readLen));
+            // Only the count of bytes the read returned is converted to hex.
+            res.put("data", TypeChangeUtils.toHexString(buffer, count));
             callback.invoke(res);
         } catch (InterruptedException e) {
             JSONObject res = new JSONObject();

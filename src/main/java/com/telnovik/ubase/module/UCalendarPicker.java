@@ -28,6 +28,7 @@ public class UCalendarPicker extends BaseModule {
             public void onSingleDatePicked(Date date) {
                 // 在这里执行选定日期后的操作
                 long timesTime = date.getTime();
+                successCallback.invoke(timesTime);
             }
         });
         datePicker.show();

@@ -309,11 +309,9 @@ public class BleUtils {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("code", 200);
                     jsonObject.put("msg", "搜索结束");
-                    jsonObject.put("data", null);
+                    jsonObject.put("data", jsonArray);
 
-                    // The final answer is a bare array of devices, not the usual code/msg/data
-                    // object. It is empty when nothing was found.
-                    callback.invoke(jsonArray);
+                    callback.invoke(jsonObject);
                 }
             }
         });

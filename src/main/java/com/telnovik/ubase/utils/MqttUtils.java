@@ -350,13 +350,13 @@ public class MqttUtils {
         }
     }
     /**
-     * After close, the field still holds the closed client. Later onInit calls reuse that client
-     * instead of building a new one.
+     * close lets go of the client, so the next onInit builds a new one.
      */
     public static void close(){
         LogUtils.e(TAG, "disconnect");
         if (mMqttAndroidClient != null) {
             mMqttAndroidClient.close();
+            mMqttAndroidClient = null;
         }
     }
 

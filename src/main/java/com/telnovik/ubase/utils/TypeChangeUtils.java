@@ -265,10 +265,9 @@ public class TypeChangeUtils {
             hda = "华大";
         }
         String mm = "";
-        String str1 = str.replace("E", "");
-        // trimLength counts characters cut after all E's are removed. For example, "6068S" gives
-        // "6068".
-        mm = str1.substring(0, str1.length() - trimLength);
+        // trimLength characters are cut first, then every E is removed. For example, "6068SE"
+        // gives "6068".
+        mm = str.substring(0, str.length() - trimLength).replace("E", "");
         return mm + lockSort  + hda + sort + lnguageSort + standardSort + "版" + lockXL;
     }
     
@@ -292,8 +291,18 @@ public class TypeChangeUtils {
          return pattern.matcher(str).matches();  
        } 
     
+    /**
+     * Whether str1 is a date in the SimpleDateFormat pattern str2, not leniently.
+     */
     public static boolean isDate(String str1,String str2) {
-    		return false;
+        try {
+            SimpleDateFormat sdf = new SimpleDateFormat(str2);
+            sdf.setLenient(false);
+            sdf.parse(str1);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
     
     
@@ -307,8 +316,7 @@ public class TypeChangeUtils {
     }
 
     /**
-     * Deletes a file or a whole directory tree recursively. The return value is always false, even
-     * when something was deleted.
+     * Deletes a file or a whole directory tree recursively, and answers whether url was deleted.
      */
     public static Boolean cleanFileByUrl(String url) {
         Boolean flag=false;
@@ -319,14 +327,14 @@ public class TypeChangeUtils {
         // list() returns null for an unreadable directory, and such a directory is deleted
         // directly instead of being walked.
         if(file.isFile() || file.list() == null){
-            file.delete();
+            flag = file.delete();
             System.out.println("删除了"+file.getName());
         }else{
             File[] files = file.listFiles();
             for(File file2 : files){
                 cleanFileByUrl(file2.getAbsolutePath());
             }
-            file.delete();
+            flag = file.delete();
             System.out.println("删除了"+file.getName());
         }
 

@@ -1,0 +1,14 @@
+// Stand-in for the FastBle library (com.clj.fastble), which no registry we reach serves: a small
+// replacement written from BleUtils and UFastBle, doing the work through Android's Bluetooth API.
+package com.clj.fastble.callback;
+
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleNotifyCallback {
+
+    public abstract void onNotifySuccess();
+
+    public abstract void onNotifyFailure(BleException exception);
+
+    public abstract void onCharacteristicChanged(byte[] data);
+}
