@@ -50,7 +50,6 @@ public class BleManager {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<String, Connection> mConnected = new ConcurrentHashMap<>();
-    private final Map<String, BleDevice> mSeen = new ConcurrentHashMap<>();
     private Application mContext;
     private BluetoothAdapter mAdapter;
     private boolean mLog = true;
@@ -177,7 +176,6 @@ public class BleManager {
             BleDevice device = new BleDevice(result.getDevice(), result.getRssi(),
                     result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
             found.put(device.getMac(), device);
-            mSeen.put(device.getMac(), device);
             callback.onScanning(device);
         }
 
@@ -192,12 +190,8 @@ public class BleManager {
         }
     }
 
-    /** Connects to a MAC, the scanned device when it was seen. */
     public BluetoothGatt connect(String mac, BleGattCallback callback) {
-        BleDevice device = mSeen.get(mac);
-        if (device == null) {
-            device = new BleDevice(mAdapter.getRemoteDevice(mac), 0, null);
-        }
+        BleDevice device = new BleDevice(mAdapter.getRemoteDevice(mac), 0, null);
         Connection connection = new Connection(device, callback);
         callback.onStartConnect();
         connection.start();
