@@ -80,7 +80,7 @@ public class MqttAndroidClient {
     public void close() {
         try {
             if (mClient.isConnected()) {
-                mClient.disconnectForcibly();
+                mClient.disconnectForcibly(0, 1000);
             }
             mClient.close();
         } catch (MqttException e) {
