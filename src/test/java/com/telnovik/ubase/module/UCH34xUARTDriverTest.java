@@ -40,8 +40,12 @@ public class UCH34xUARTDriverTest {
         uart = Replies.module(UCH34xUARTDriver.class, activity);
     }
 
+    void plugIn(int vendorId, boolean permitted) {
+        plugIn(usbManager, vendorId, permitted);
+    }
+
     /** Plugs in a USB device of this vendor. */
-    UsbDevice plugIn(int vendorId, boolean permitted) {
+    public static void plugIn(UsbManager usbManager, int vendorId, boolean permitted) {
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 0x7523, 0, 0, 0, "maker",
                 "USB Serial", "1.00", new UsbConfiguration[]{new UsbConfiguration(1, "c", 0, 50)}, "SN",
                 false, false, false, false, false)
@@ -52,7 +56,6 @@ public class UCH34xUARTDriverTest {
                     }
                 });
         shadowOf(usbManager).addOrUpdateUsbDevice(device, permitted);
-        return device;
     }
 
     @Test

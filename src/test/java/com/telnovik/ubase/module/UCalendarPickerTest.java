@@ -27,14 +27,29 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class UCalendarPickerTest {
 
-    static void tap(CalendarView calendar, long day) {
+    static CalendarView calendarOf(Dialog dialog) {
+        return (CalendarView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Taps tomorrow (today on a month's last day) on the shown picker, and answers that day. */
+    public static long pickADay(Dialog dialog) {
+        Calendar day = Calendar.getInstance();
+        int month = day.get(Calendar.MONTH);
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        if (day.get(Calendar.MONTH) != month) {
+            day.add(Calendar.DAY_OF_MONTH, -1);
+        }
+        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        day.set(Calendar.MILLISECOND, 0);
         Rect bounds = new Rect();
-        assertTrue(calendar.getBoundsForDate(day, bounds));
+        CalendarView calendar = calendarOf(dialog);
+        assertTrue(calendar.getBoundsForDate(day.getTimeInMillis(), bounds));
         long now = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             calendar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bounds.exactCenterX(), bounds.exactCenterY(), 0));
         }
         ShadowLooper.idleMainLooper();
+        return day.getTimeInMillis();
     }
 
     @Test
@@ -46,26 +61,16 @@ public class UCalendarPickerTest {
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        CalendarView calendar = (CalendarView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
 
-        Calendar day = Calendar.getInstance();
-        Calendar limit = (Calendar) day.clone();
+        CalendarView calendar = calendarOf(dialog);
+        Calendar limit = Calendar.getInstance();
+        long today = limit.getTimeInMillis();
         limit.add(Calendar.MONTH, 3);
-        assertTrue(calendar.getMinDate() <= day.getTimeInMillis() && calendar.getMaxDate() >= limit.getTimeInMillis() - 1000);
-        assertTrue(calendar.getMinDate() > day.getTimeInMillis() - 24 * 3600 * 1000L);
-        assertTrue(calendar.getMaxDate() < limit.getTimeInMillis() + 24 * 3600 * 1000L);
+        long day = 24 * 3600 * 1000L;
+        assertTrue(calendar.getMinDate() <= today && calendar.getMinDate() > today - day);
+        assertTrue(calendar.getMaxDate() >= limit.getTimeInMillis() - 1000 && calendar.getMaxDate() < limit.getTimeInMillis() + day);
 
-        int month = day.get(Calendar.MONTH);
-        day.add(Calendar.DAY_OF_MONTH, 1);
-        if (day.get(Calendar.MONTH) != month) {
-            day.add(Calendar.DAY_OF_MONTH, -1);
-        }
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        tap(calendar, day.getTimeInMillis());
-        assertEquals(day.getTimeInMillis(), picked.all.get(0));
+        assertEquals(pickADay(dialog), picked.all.get(0));
         assertFalse(dialog.isShowing());
     }
 }

@@ -39,7 +39,7 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class UFastBleTest {
 
-    static final String MAC = "00:11:22:33:44:55";
+    public static final String MAC = "00:11:22:33:44:55";
     static final String OTHER_MAC = "66:77:88:99:AA:BB";
     static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     static final UUID CHARACTERISTIC = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
@@ -64,13 +64,16 @@ public class UFastBleTest {
         ble.onDisconnectAllDevice();
     }
 
+    void advertise(String mac, String name) {
+        advertise(adapter, mac, name);
+    }
+
     /** A peripheral that advertises RECORD under the given name. */
-    BluetoothDevice advertise(String mac, String name) {
+    public static void advertise(BluetoothAdapter adapter, String mac, String name) {
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, 0x11, 1, 0, 0xff, 127, -60, 0,
                 ScanRecord.parseFromBytes(RECORD), System.nanoTime()));
-        return device;
     }
 
     static JSONObject rule(String mac, String[] uuids, String[] names, long timeOut) {
@@ -84,7 +87,7 @@ public class UFastBleTest {
         return rule;
     }
 
-    static JSONObject target(String mac, String serviceId) {
+    public static JSONObject target(String mac, String serviceId) {
         JSONObject target = new JSONObject();
         target.put("mac", mac);
         target.put("serviceId", serviceId);
@@ -102,6 +105,11 @@ public class UFastBleTest {
         options.put("mac", mac);
         options.put("connectOverTime", 5000);
         ble.onConnect(options, replies);
+        return answerConnection(adapter, mac);
+    }
+
+    /** The peripheral answers the connection the app started, with its service FFE0. */
+    public static BluetoothGattCharacteristic answerConnection(BluetoothAdapter adapter, String mac) {
         BluetoothGatt gatt = gattOf(adapter, mac);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(CHARACTERISTIC,
@@ -115,7 +123,7 @@ public class UFastBleTest {
         return ch;
     }
 
-    static BluetoothGatt gattOf(BluetoothAdapter adapter, String mac) {
+    public static BluetoothGatt gattOf(BluetoothAdapter adapter, String mac) {
         List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(mac)).getBluetoothGatts();
         return gatts.get(gatts.size() - 1);
     }
