@@ -3,7 +3,6 @@ package com.telnovik.ubase.module;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +61,7 @@ public class UFastBleTest {
     public void tearDown() {
         ble.onStopScan();
         ble.onDisconnectAllDevice();
+        BleUtils.setReConnectCount(0, 0);
     }
 
     void advertise(String mac, String name) {
@@ -211,6 +211,23 @@ public class UFastBleTest {
     }
 
     @Test
+    public void aFailedConnectIsTriedAgainAfterTheInterval() {
+        BleUtils.setReConnectCount(1, 1000);
+        JSONObject options = new JSONObject();
+        options.put("mac", OTHER_MAC);
+        options.put("connectOverTime", 3000);
+        Replies replies = new Replies();
+        ble.onConnect(options, replies);
+        idle(3999);
+        assertEquals(0, replies.all.size());
+        assertEquals(1, shadowOf(adapter.getRemoteDevice(OTHER_MAC)).getBluetoothGatts().size());
+        idle(1);
+        answerConnection(adapter, OTHER_MAC);
+        assertEquals(200, replies.last().getIntValue("code"));
+        assertEquals(2, shadowOf(adapter.getRemoteDevice(OTHER_MAC)).getBluetoothGatts().size());
+    }
+
+    @Test
     public void stateListenerTellsDropsFromDisconnects() {
         Replies states = new Replies();
         ble.onBLEConnectionStateChange(states);
@@ -253,6 +270,10 @@ public class UFastBleTest {
         Replies noService = new Replies();
         ble.onStartNotify(target(MAC, "FFF0"), noService, data);
         assertEquals(-1, noService.last().getIntValue("code"));
+        shadowOf(gattOf(adapter, MAC)).disallowCharacteristicNotification(ch);
+        Replies refused = new Replies();
+        ble.onStartNotify(target(MAC, "FFE0"), refused, data);
+        assertTrue(refused.last().getString("msg").startsWith("注册通知失败"));
     }
 
     @Test
@@ -274,6 +295,9 @@ public class UFastBleTest {
         Replies noService = new Replies();
         ble.onWrite(target(MAC, "FFF0").fluentPut("hexString", "01"), noService);
         assertEquals(-1, noService.last().getIntValue("code"));
-        assertNotNull(noService.last().getString("msg"));
+        shadowOf(gattOf(adapter, MAC)).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        Replies failed = new Replies();
+        ble.onWrite(target(MAC, "FFE0").fluentPut("hexString", "01"), failed);
+        assertTrue(failed.last().getString("msg").startsWith("写入失败"));
     }
 }

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.alibaba.fastjson.JSONObject;
+import com.telnovik.ubase.R;
 import com.telnovik.ubase.Replies;
 import com.telnovik.ubase.bean.MqttOptions;
 
@@ -123,6 +124,7 @@ public class MqttUtilsTest {
         Notification running = shadowOf(manager).getNotification(3);
         assertEquals("UBase", running.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("正在运行", running.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(R.drawable.push180_icon, running.getSmallIcon().getResId());
         assertEquals("com.telnovik.ubase.ui.activity.MainActivity",
                 shadowOf(running.contentIntent).getSavedIntent().getComponent().getClassName());
     }
