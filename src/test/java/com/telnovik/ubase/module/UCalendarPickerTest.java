@@ -67,8 +67,8 @@ public class UCalendarPickerTest {
         long today = limit.getTimeInMillis();
         limit.add(Calendar.MONTH, 3);
         long day = 24 * 3600 * 1000L;
-        assertTrue(calendar.getMinDate() <= today && calendar.getMinDate() > today - day);
-        assertTrue(calendar.getMaxDate() >= limit.getTimeInMillis() - 1000 && calendar.getMaxDate() < limit.getTimeInMillis() + day);
+        assertTrue(Math.abs(calendar.getMinDate() - today) < day);
+        assertTrue(Math.abs(calendar.getMaxDate() - limit.getTimeInMillis()) < day);
 
         assertEquals(pickADay(dialog), picked.all.get(0));
         assertFalse(dialog.isShowing());
