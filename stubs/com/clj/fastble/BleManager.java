@@ -15,6 +15,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -32,6 +33,7 @@ import com.clj.fastble.scan.BleScanRuleConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -146,7 +148,7 @@ public class BleManager {
         mHandler.postDelayed(scan::finish, mScanRule.getScanTimeOut());
         log("scan started");
         callback.onScanStarted(true);
-        scanner.startScan(filters, new android.bluetooth.le.ScanSettings.Builder().build(), scan);
+        scanner.startScan(filters, new ScanSettings.Builder().build(), scan);
     }
 
     public void cancelScan() {
@@ -159,7 +161,7 @@ public class BleManager {
         final BluetoothLeScanner scanner;
         final BleScanCallback callback;
         final BleScanRuleConfig rule;
-        final Map<String, BleDevice> found = new java.util.LinkedHashMap<>();
+        final Map<String, BleDevice> found = new LinkedHashMap<>();
 
         Scan(BluetoothLeScanner scanner, BleScanCallback callback, BleScanRuleConfig rule) {
             this.scanner = scanner;
