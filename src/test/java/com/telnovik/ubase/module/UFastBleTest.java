@@ -150,7 +150,7 @@ public class UFastBleTest {
         assertEquals("Lock1", data.getString("name"));
         assertEquals(MAC, data.getString("mac"));
         assertEquals(-60, data.getIntValue("rssi"));
-        assertEquals("02010603 03e0ff06 094c6f63 6b31".replace(" ", ""), data.getString("scanRecord"));
+        assertEquals("0201060303e0ff06094c6f636b31", data.getString("scanRecord"));
         idle(1000);
 
         Replies byName = new Replies();
