@@ -200,8 +200,12 @@ public class BleManager {
         return connection.gatt;
     }
 
+    private Connection connectionOf(BleDevice device) {
+        return device == null ? null : mConnected.get(device.getMac());
+    }
+
     public void disconnect(BleDevice device) {
-        Connection connection = device == null ? null : mConnected.get(device.getMac());
+        Connection connection = connectionOf(device);
         if (connection != null) {
             connection.active = true;
             connection.gatt.disconnect();
@@ -224,12 +228,12 @@ public class BleManager {
     }
 
     public BluetoothGatt getBluetoothGatt(BleDevice device) {
-        Connection connection = device == null ? null : mConnected.get(device.getMac());
+        Connection connection = connectionOf(device);
         return connection == null ? null : connection.gatt;
     }
 
     public void notify(BleDevice device, String serviceUuid, String characteristicUuid, BleNotifyCallback callback) {
-        Connection connection = device == null ? null : mConnected.get(device.getMac());
+        Connection connection = connectionOf(device);
         BluetoothGattCharacteristic ch = connection == null ? null : connection.find(serviceUuid, characteristicUuid);
         if (ch == null) {
             callback.onNotifyFailure(new BleException("this characteristic not support notify!"));
@@ -249,7 +253,7 @@ public class BleManager {
     }
 
     public boolean stopNotify(BleDevice device, String serviceUuid, String characteristicUuid) {
-        Connection connection = device == null ? null : mConnected.get(device.getMac());
+        Connection connection = connectionOf(device);
         BluetoothGattCharacteristic ch = connection == null ? null : connection.find(serviceUuid, characteristicUuid);
         if (ch == null) {
             return false;
@@ -260,7 +264,7 @@ public class BleManager {
 
     /** Writes data in packets of at most the split length, one after the other's answer. */
     public void write(BleDevice device, String serviceUuid, String characteristicUuid, byte[] data, BleWriteCallback callback) {
-        Connection connection = device == null ? null : mConnected.get(device.getMac());
+        Connection connection = connectionOf(device);
         BluetoothGattCharacteristic ch = connection == null ? null : connection.find(serviceUuid, characteristicUuid);
         if (data == null || data.length == 0) {
             callback.onWriteFailure(new BleException("the data to be written is empty"));

@@ -95,16 +95,20 @@ public class UFastBleTest {
         return target;
     }
 
+    static JSONObject connectOptions(String mac, long connectOverTime) {
+        JSONObject options = new JSONObject();
+        options.put("mac", mac);
+        options.put("connectOverTime", connectOverTime);
+        return options;
+    }
+
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Connects through the module to a peripheral with one notify and write characteristic. */
     BluetoothGattCharacteristic connect(String mac, Replies replies) {
-        JSONObject options = new JSONObject();
-        options.put("mac", mac);
-        options.put("connectOverTime", 5000);
-        ble.onConnect(options, replies);
+        ble.onConnect(connectOptions(mac, 5000), replies);
         return answerConnection(adapter, mac);
     }
 
@@ -200,10 +204,7 @@ public class UFastBleTest {
         assertEquals("设备已连接", scan.last().getString("msg"));
 
         Replies late = new Replies();
-        JSONObject options = new JSONObject();
-        options.put("mac", OTHER_MAC);
-        options.put("connectOverTime", 3000);
-        ble.onConnect(options, late);
+        ble.onConnect(connectOptions(OTHER_MAC, 3000), late);
         idle(3000);
         assertEquals(-1, late.last().getIntValue("code"));
         assertTrue(late.last().getString("msg").contains("Timeout"));
@@ -213,11 +214,8 @@ public class UFastBleTest {
     @Test
     public void aFailedConnectIsTriedAgainAfterTheInterval() {
         BleUtils.setReConnectCount(1, 1000);
-        JSONObject options = new JSONObject();
-        options.put("mac", OTHER_MAC);
-        options.put("connectOverTime", 3000);
         Replies replies = new Replies();
-        ble.onConnect(options, replies);
+        ble.onConnect(connectOptions(OTHER_MAC, 3000), replies);
         idle(3999);
         assertEquals(0, replies.all.size());
         assertEquals(1, shadowOf(adapter.getRemoteDevice(OTHER_MAC)).getBluetoothGatts().size());
