@@ -33,6 +33,14 @@ public class MqttAndroidClient {
         }
     }
 
+    public String getServerURI() {
+        return mClient.getServerURI();
+    }
+
+    public String getClientId() {
+        return mClient.getClientId();
+    }
+
     public void setCallback(MqttCallbackExtended callback) {
         mClient.setCallback(callback);
     }

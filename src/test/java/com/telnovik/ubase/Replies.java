@@ -16,6 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Replies implements UniJSCallback {
 
     public final List<Object> all = new CopyOnWriteArrayList<>();
+    /** The host lets go of a callback once invoke has run, and later replies reach nothing. */
+    boolean released;
 
     public static <T extends UniModule> T module(Class<T> type, Context context) throws Exception {
         T module = type.getDeclaredConstructor().newInstance();
@@ -25,12 +27,15 @@ public class Replies implements UniJSCallback {
 
     @Override
     public void invoke(Object data) {
-        all.add(data);
+        invokeAndKeepAlive(data);
+        released = true;
     }
 
     @Override
     public void invokeAndKeepAlive(Object data) {
-        all.add(data);
+        if (!released) {
+            all.add(data);
+        }
     }
 
     public JSONObject last() {

@@ -24,10 +24,10 @@ public class BitmapUtil {
 
     /** 二维码解析图片路径 */
     public static String parseQRcode(String fileName) {
-        // decodeFile returns null for a missing or undecodable file, and the Bitmap overload does
-        // not accept null.
+        // decodeFile returns null for a missing or undecodable file, which gives the empty failure
+        // result, as the Bitmap overload does not accept null.
         Bitmap bitmap = BitmapFactory.decodeFile(fileName);
-        return parseQRcode(bitmap);
+        return bitmap == null ? "" : parseQRcode(bitmap);
     }
 
     /**
@@ -120,9 +120,9 @@ public class BitmapUtil {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);// 质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
         int options = 100;
-        // Qualities go 100, 100, 90, 80 and on. The first pass repeats 100 because options drops
-        // only after compressing.
-        while ((baos.toByteArray().length / 1024) > 100) { // 循环判断如果压缩后图片是否大于100kb,大于继续压缩
+        // Qualities go 100, 100, 90, 80 and on down to 0. The first pass repeats 100 because
+        // options drops only after compressing.
+        while ((baos.toByteArray().length / 1024) > 100 && options >= 0) { // 循环判断如果压缩后图片是否大于100kb,大于继续压缩
             baos.reset();// 重置baos即清空baos
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里以质量options压缩，把压缩后的数据存放到baos中
             options -= 10;// 每次都减少10

@@ -398,7 +398,7 @@ public class BleUtils {
                 if (mConnectStateChangeCallback != null) {
                     // Passes only isActiveDisConnected, so the listener cannot tell which device
                     // dropped when several are connected.
-                    mConnectStateChangeCallback.invoke(isActiveDisConnected);
+                    mConnectStateChangeCallback.invokeAndKeepAlive(isActiveDisConnected);
                 }
             }
         });
@@ -466,6 +466,7 @@ public class BleUtils {
         //根据服务UUID获取服务对象
         String uuid_service = null;
         String uuid_characteristics = null;
+        boolean subscribed = false;
         // Matching is a substring test on the uppercased UUID text, and UUID.toString gives
         // lowercase hex. serviceUuid and characteristicUuid must therefore be uppercase, and a
         // short form works. For example, "FFE0" matches "0000ffe0-0000-1000-8000-00805f9b34fb". A
@@ -487,6 +488,7 @@ public class BleUtils {
                         // There is no return after subscribing. Every characteristic whose UUID
                         // contains the fragment, in every service that matches, gets its own
                         // subscription and its own registration reply.
+                        subscribed = true;
                         BleManager.getInstance()
                                 .notify(bleDevice, uuid_service, uuid_characteristics,
                                         new BleNotifyCallback() {
@@ -539,7 +541,7 @@ public class BleUtils {
             }
         }
 
-        if (uuid_service == null || uuid_characteristics == null) {
+        if (!subscribed) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("code", -1);
             jsonObject.put("msg", context.getString(R.string.characteristic_value_do_not_match));
@@ -692,13 +694,17 @@ public class BleUtils {
                             .contains(characteristicUuid)) {
                         // The library may split data into packets of the length set by
                         // setSplitWriteNum and report each one through onWriteSuccess with current
-                        // and total. Those counts are not passed on to JS.
+                        // and total. Only the last packet's success is passed on to JS, so a later
+                        // packet's failure can still be.
                         BleManager.getInstance()
                                 .write(bleDevice, uuid_service, uuid_characteristics,
                                         data, new BleWriteCallback() {
                                             @Override
                                             public void onWriteSuccess(int current, int total,
                                                     byte[] justWrite) {
+                                                if (current < total) {
+                                                    return;
+                                                }
                                                 JSONObject jsonObject = new JSONObject();
                                                 jsonObject.put("code", 200);
                                                 jsonObject.put("msg",
@@ -731,15 +737,13 @@ public class BleUtils {
             }
         }
 
-        if (uuid_service == null || uuid_characteristics == null) {
-            JSONObject jsonObject = new JSONObject();
-            jsonObject.put("code", -1);
-            jsonObject.put("msg", context.getString(R.string.characteristic_value_do_not_match));
-            jsonObject.put("data", null);
+        // Each match returns above, so here no service or characteristic matched.
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("code", -1);
+        jsonObject.put("msg", context.getString(R.string.characteristic_value_do_not_match));
+        jsonObject.put("data", null);
 
-            if (callback != null)
-                callback.invoke(jsonObject);
-            return;
-        }
+        if (callback != null)
+            callback.invoke(jsonObject);
     }
 }

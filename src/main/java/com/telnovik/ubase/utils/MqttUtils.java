@@ -49,9 +49,8 @@ public class MqttUtils {
     private static String mSubscriptionTopic;
 
     /**
-     * The options are copied into the static fields on every call, but the client is built only
-     * once. A later call with another host or client id changes mHost and the other settings, yet
-     * keeps the first client's server and id.
+     * The options are copied into the static fields on every call. The client is kept while the
+     * host and client id stay the same; another host or client id closes it, and a new one is built.
      */
     public static void onInit(Context context, MqttOptions mMqttOptions){
         mHost = mMqttOptions.getHost();
@@ -64,6 +63,10 @@ public class MqttUtils {
         mAutomaticReconnect = mMqttOptions.isAutomaticReconnect();
         mSubscriptionTopic = mMqttOptions.getSubscriptionTopic();
         mQos = mMqttOptions.getQos();
+        if (mMqttAndroidClient != null && !(mMqttAndroidClient.getServerURI().equals(mHost)
+                && mMqttAndroidClient.getClientId().equals(clientId))) {
+            close();
+        }
         if (mMqttAndroidClient == null){
             // The application context is passed so the long-lived client does not hold a reference
             // to an Activity or other short-lived context.
@@ -147,7 +150,7 @@ public class MqttUtils {
                 jsonObject.put("code", -1);
                 jsonObject.put("msg", context.getString(R.string.connection_lost) +
                         ": " +
-                        (cause == null || cause.getMessage() == null ? "" : " : " + cause.getMessage()));
+                        (cause == null || cause.getMessage() == null ? "" : cause.getMessage()));
                 jsonObject.put("data", null);
                 if (mConnectStateChangeCallback != null) {
                     mConnectStateChangeCallback.invokeAndKeepAlive(jsonObject);
@@ -217,7 +220,7 @@ public class MqttUtils {
                 jsonObject.put("code", -2);
                 jsonObject.put("msg", context.getString(R.string.connection_fail)  +
                         ": " +
-                        (exception.getMessage() == null ? "" : " : " + exception.getMessage()));
+                        (exception.getMessage() == null ? "" : exception.getMessage()));
                 jsonObject.put("data", null);
                 if (connectCallback != null) {
                     connectCallback.invoke(jsonObject);
@@ -283,7 +286,7 @@ public class MqttUtils {
                 jsonObject.put("code", -2);
                 jsonObject.put("msg", context.getString(R.string.failed_to_subscribe) +
                         ": " +
-                        (exception == null || exception.getMessage() == null ? "" : " : " + exception.getMessage()));
+                        (exception == null || exception.getMessage() == null ? "" : exception.getMessage()));
                 jsonObject.put("data", null);
                 if (callback != null) {
                     callback.invokeAndKeepAlive(jsonObject);
@@ -331,7 +334,7 @@ public class MqttUtils {
                 jsonObject.put("code", -2);
                 jsonObject.put("msg", "取消订阅失败" +
                         ": " +
-                        (exception == null || exception.getMessage() == null ? "" : " : " + exception.getMessage()));
+                        (exception == null || exception.getMessage() == null ? "" : exception.getMessage()));
                 jsonObject.put("data", null);
                 if (callback != null) {
                     callback.invokeAndKeepAlive(jsonObject);

@@ -307,7 +307,7 @@ public class TypeChangeUtils {
     
     
     public Boolean isBoolBin(String url,String binUrl) {
-    	String filename=url.substring(url.lastIndexOf("/") + 1); 
+    	String filename=url==null ? null : url.substring(url.lastIndexOf("/") + 1); 
         System.out.println("  filename "+filename);
     	if(url!=null && binUrl!=null && filename.equals(binUrl)) {
     		return true;
@@ -354,12 +354,12 @@ public class TypeChangeUtils {
              if(info[i].contains(name+"::")){
                  String data1=info[i].split("::",-1)[1];
                  System.out.println(" data1  " +data1 + "    length:  "+data1.length());
-                 if(!data1.equals("")&&type == "string" ){
+                 if(!data1.equals("")&&"string".equals(type) ){
                      return data1;
-                 }else  if(!data1.equals("")&&type == "array" ){
+                 }else  if(!data1.equals("")&&"array".equals(type) ){
                      String data2=data1.substring(1,data1.length()-1); //去除首位[,]
                      return data2.split(",",-1)[index];
-                 }else  if(!data1.equals("")&&type == "json" ){
+                 }else  if(!data1.equals("")&&"json".equals(type) ){
                      return data1;
                  }
              }

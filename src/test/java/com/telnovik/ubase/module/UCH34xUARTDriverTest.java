@@ -134,7 +134,8 @@ public class UCH34xUARTDriverTest {
         assertEquals(200, reply.getIntValue("code"));
         assertEquals("收到数据", reply.getString("msg"));
         assertEquals("01 02 0a ", reply.getString("data"));
-        uart.onReadData(replies, 8);
-        assertEquals("", replies.last().getString("data"));
+        Replies again = new Replies();
+        uart.onReadData(again, 8);
+        assertEquals("", again.last().getString("data"));
     }
 }

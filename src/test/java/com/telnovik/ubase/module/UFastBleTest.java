@@ -268,6 +268,9 @@ public class UFastBleTest {
         Replies noService = new Replies();
         ble.onStartNotify(target(MAC, "FFF0"), noService, data);
         assertEquals(-1, noService.last().getIntValue("code"));
+        Replies noCharacteristic = new Replies();
+        ble.onStartNotify(target(MAC, "FFE0").fluentPut("characteristicId", "FFF1"), noCharacteristic, data);
+        assertEquals(-1, noCharacteristic.last().getIntValue("code"));
         shadowOf(gattOf(adapter, MAC)).disallowCharacteristicNotification(ch);
         Replies refused = new Replies();
         ble.onStartNotify(target(MAC, "FFE0"), refused, data);
@@ -281,7 +284,7 @@ public class UFastBleTest {
         write.put("hexString", "0102030405060708090a0b0c0d0e0f101112131415161718AbCd");
         Replies replies = new Replies();
         ble.onWrite(write, replies);
-        assertEquals(2, replies.all.size());
+        assertEquals(1, replies.all.size());
         assertEquals(200, replies.last().getIntValue("code"));
         assertArrayEquals(new byte[]{0x15, 0x16, 0x17, 0x18, (byte) 0xab, (byte) 0xcd},
                 shadowOf(gattOf(adapter, MAC)).getLatestWrittenBytes());
@@ -293,6 +296,9 @@ public class UFastBleTest {
         Replies noService = new Replies();
         ble.onWrite(target(MAC, "FFF0").fluentPut("hexString", "01"), noService);
         assertEquals(-1, noService.last().getIntValue("code"));
+        Replies noCharacteristic = new Replies();
+        ble.onWrite(target(MAC, "FFE0").fluentPut("characteristicId", "FFF1").fluentPut("hexString", "01"), noCharacteristic);
+        assertEquals(-1, noCharacteristic.last().getIntValue("code"));
         shadowOf(gattOf(adapter, MAC)).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
         Replies failed = new Replies();
         ble.onWrite(target(MAC, "FFE0").fluentPut("hexString", "01"), failed);

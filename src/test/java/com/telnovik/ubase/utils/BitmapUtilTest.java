@@ -50,5 +50,6 @@ public class BitmapUtilTest {
         assertEquals("6068SC-0001", BitmapUtil.parseQRcode(file.getPath()));
         assertEquals("门锁 E6068S", BitmapUtil.parseQRcode(qr("门锁 E6068S", 1000, 2000, 1000, true)));
         assertEquals("", BitmapUtil.parseQRcode(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+        assertEquals("", BitmapUtil.parseQRcode(file.getPath() + ".missing"));
     }
 }

@@ -131,13 +131,12 @@ public class MqttUtilsTest {
 
     @Test
     public void answersUninitialisedAndConnectionFailure() throws Exception {
-        Replies replies = new Replies();
-        MqttUtils.onConnect(context, replies);
-        MqttUtils.onSubscribe(context, replies);
-        MqttUtils.unSubscribe(context, replies);
-        assertEquals(3, replies.all.size());
-        for (Object reply : replies.all) {
-            assertEquals(-1, ((JSONObject) reply).getIntValue("code"));
+        Replies connect = new Replies(), subscribe = new Replies(), unsubscribe = new Replies();
+        MqttUtils.onConnect(context, connect);
+        MqttUtils.onSubscribe(context, subscribe);
+        MqttUtils.unSubscribe(context, unsubscribe);
+        for (Replies replies : new Replies[]{connect, subscribe, unsubscribe}) {
+            assertEquals(-1, replies.last().getIntValue("code"));
         }
 
         MqttUtils.onInit(context, options(freePort()));

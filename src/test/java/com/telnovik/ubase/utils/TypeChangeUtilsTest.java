@@ -57,7 +57,7 @@ public class TypeChangeUtilsTest {
         assertTrue(new TypeChangeUtils().isBoolBin("http://host/fw/lock.bin", "lock.bin"));
         assertFalse(new TypeChangeUtils().isBoolBin("http://host/fw/lock.bin", "door.bin"));
         String data = "name::Tom&&ids::[1,2,3]&&cfg::{\"a\":1}";
-        assertEquals("Tom", TypeChangeUtils.getDataToFile(data, "name", "string", 0, null));
+        assertEquals("Tom", TypeChangeUtils.getDataToFile(data, "name", new String("string"), 0, null));
         assertEquals("2", TypeChangeUtils.getDataToFile(data, "ids", "array", 1, null));
         assertEquals("{\"a\":1}", TypeChangeUtils.getDataToFile(data, "cfg", "json", 0, null));
         assertEquals("", TypeChangeUtils.getDataToFile(data, "age", "string", 0, null));
