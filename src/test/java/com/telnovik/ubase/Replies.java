@@ -17,7 +17,7 @@ public class Replies implements UniJSCallback {
 
     public final List<Object> all = new CopyOnWriteArrayList<>();
     /** The host lets go of a callback once invoke has run, and later replies reach nothing. */
-    boolean released;
+    volatile boolean released;
 
     public static <T extends UniModule> T module(Class<T> type, Context context) throws Exception {
         T module = type.getDeclaredConstructor().newInstance();
