@@ -38,8 +38,7 @@ public class UCH34xUARTDriver extends BaseModule {
     @UniJSMethod(uiThread = false)
     public boolean isSupportUsbHost() {
         if (mDriver == null) return false;
-        boolean isSupport = mDriver.UsbFeatureSupported();// 判断系统是否支持USB HOST
-        return isSupport;
+        return mDriver.UsbFeatureSupported();// 判断系统是否支持USB HOST
     }
 
     /**
@@ -89,8 +88,7 @@ public class UCH34xUARTDriver extends BaseModule {
         if (mDriver == null) {
             return false;
         }
-        boolean res = mDriver.UartInit();// 初始化CH341芯片
-        return res;
+        return mDriver.UartInit();// 初始化CH341芯片
     }
 
     @UniJSMethod(uiThread = false)
@@ -99,8 +97,7 @@ public class UCH34xUARTDriver extends BaseModule {
             return false;
         }
         // Arguments pass straight to SetConfig. The byte types match its signature.
-        boolean res = mDriver.SetConfig(baudRate, dataBits, stopBits, parity, flowControl);
-        return res;
+        return mDriver.SetConfig(baudRate, dataBits, stopBits, parity, flowControl);
     }
 
     @UniJSMethod(uiThread = false)

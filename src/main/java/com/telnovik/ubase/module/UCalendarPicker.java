@@ -27,8 +27,7 @@ public class UCalendarPicker extends BaseModule {
             @Override
             public void onSingleDatePicked(Date date) {
                 // 在这里执行选定日期后的操作
-                long timesTime = date.getTime();
-                successCallback.invoke(timesTime);
+                successCallback.invoke(date.getTime());
             }
         });
         datePicker.show();

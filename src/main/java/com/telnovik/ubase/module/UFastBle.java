@@ -22,8 +22,7 @@ public class UFastBle extends BaseModule {
      */
     @UniJSMethod(uiThread = false)
     public boolean isSupportBle() {
-        boolean isSupport = BleUtils.isSupportBle();
-        return isSupport;
+        return BleUtils.isSupportBle();
     }
 
     /**
@@ -31,8 +30,7 @@ public class UFastBle extends BaseModule {
      */
     @UniJSMethod(uiThread = false)
     public boolean isBlueEnable() {
-        boolean isEnable = BleUtils.isBlueEnable();
-        return isEnable;
+        return BleUtils.isBlueEnable();
     }
 
     /**

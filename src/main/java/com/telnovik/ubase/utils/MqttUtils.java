@@ -76,8 +76,7 @@ public class MqttUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     String channelId = "com.telnovik.smart";
-                    NotificationChannel channel;
-                    channel = new NotificationChannel(channelId, "Channel", NotificationManager.IMPORTANCE_HIGH);
+                    NotificationChannel channel = new NotificationChannel(channelId, "Channel", NotificationManager.IMPORTANCE_HIGH);
                     channel.enableLights(true);
                     channel.setLightColor(Color.RED);
                     channel.setShowBadge(true);

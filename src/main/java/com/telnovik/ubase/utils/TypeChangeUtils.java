@@ -94,7 +94,7 @@ public class TypeChangeUtils {
           
         // An odd digit count is rounded up using the spare slot, which holds '\0' and maps to 0.
         // For example, "ABC" gives 0xAB, 0xC0. Characters that are not hex digits also become 0.
-        u = ((int)(u % 2 == 0 ? u : u + 1));  
+        u = u % 2 == 0 ? u : u + 1;  
        
         int[] temp1 = new int[u];  
        
@@ -175,9 +175,7 @@ public class TypeChangeUtils {
      * throws.
      */
     public static String getProtocolSort(String str) {
-        String sort;
-
-        sort = HextoStr(str.substring(0, 2));
+        String sort = HextoStr(str.substring(0, 2));
         String Ptype = str.substring(2, 4);
         if (Ptype.startsWith("0"))
             Ptype = Ptype.substring(1, 2);
@@ -264,20 +262,16 @@ public class TypeChangeUtils {
             str = str.replace("H", "");
             hda = "华大";
         }
-        String mm = "";
         // trimLength characters are cut first, then every E is removed. For example, "6068SE"
         // gives "6068".
-        mm = str.substring(0, str.length() - trimLength).replace("E", "");
-        return mm + lockSort  + hda + sort + lnguageSort + standardSort + "版" + lockXL;
+        String model = str.substring(0, str.length() - trimLength).replace("E", "");
+        return model + lockSort  + hda + sort + lnguageSort + standardSort + "版" + lockXL;
     }
     
     public static  String getRandomCode(int length) {
     	String str="";
     	for(int i=0; i<length; i++){    
-    	   double a;
-    	   a=(Math.random()*10);
-    	   int b=(int)a;
-    	   str+=String.valueOf(b);
+    	   str+=String.valueOf((int) (Math.random()*10));
     	} 
     	return str;
     }
