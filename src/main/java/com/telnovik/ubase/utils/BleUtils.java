@@ -199,13 +199,13 @@ public class BleUtils {
                     jsonObject.put("code", 200);
                     jsonObject.put("msg", context.getString(R.string.search_success));
 
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("name", result.getName());
-                    jsonObject1.put("mac", result.getMac());
-                    jsonObject1.put("rssi", result.getRssi());
-                    jsonObject1.put("scanRecord", HexUtil.formatHexString(result.getScanRecord()));
+                    JSONObject deviceInfo = new JSONObject();
+                    deviceInfo.put("name", result.getName());
+                    deviceInfo.put("mac", result.getMac());
+                    deviceInfo.put("rssi", result.getRssi());
+                    deviceInfo.put("scanRecord", HexUtil.formatHexString(result.getScanRecord()));
 
-                    jsonObject.put("data", jsonObject1);
+                    jsonObject.put("data", deviceInfo);
 
                     // Sent with invoke, the one-shot form. onScanFinished can match the same
                     // device again and send a second 200.
@@ -225,13 +225,13 @@ public class BleUtils {
                         jsonObject.put("code", 200);
                         jsonObject.put("msg", context.getString(R.string.search_success));
 
-                        JSONObject jsonObject1 = new JSONObject();
-                        jsonObject1.put("name", d.getName());
-                        jsonObject1.put("rssi", d.getRssi());
-                        jsonObject1.put("mac", d.getMac());
-                        jsonObject1.put("scanRecord", HexUtil.formatHexString(d.getScanRecord()));
+                        JSONObject deviceInfo = new JSONObject();
+                        deviceInfo.put("name", d.getName());
+                        deviceInfo.put("rssi", d.getRssi());
+                        deviceInfo.put("mac", d.getMac());
+                        deviceInfo.put("scanRecord", HexUtil.formatHexString(d.getScanRecord()));
 
-                        jsonObject.put("data", jsonObject1);
+                        jsonObject.put("data", deviceInfo);
 
                         if (callback != null)
                             callback.invoke(jsonObject);
@@ -279,13 +279,13 @@ public class BleUtils {
                 jsonObject.put("code", 1);
                 jsonObject.put("msg", context.getString(R.string.search_success));
 
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("name", result.getName());
-                jsonObject1.put("mac", result.getMac());
-                jsonObject1.put("rssi", result.getRssi());
-                jsonObject1.put("scanRecord", HexUtil.formatHexString(result.getScanRecord()));
+                JSONObject deviceInfo = new JSONObject();
+                deviceInfo.put("name", result.getName());
+                deviceInfo.put("mac", result.getMac());
+                deviceInfo.put("rssi", result.getRssi());
+                deviceInfo.put("scanRecord", HexUtil.formatHexString(result.getScanRecord()));
 
-                jsonObject.put("data", jsonObject1);
+                jsonObject.put("data", deviceInfo);
 
                 // Kept alive so the same JS callback can receive every device and then the final
                 // list.
@@ -380,13 +380,13 @@ public class BleUtils {
                 jsonObject.put("code", 200);
                 jsonObject.put("msg", context.getString(R.string.connection_successful));
 
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("name", bleDevice.getName());
-                jsonObject1.put("mac", bleDevice.getMac());
-                jsonObject1.put("rssi", bleDevice.getRssi());
-                jsonObject1.put("scanRecord", bleDevice.getScanRecord());
+                JSONObject deviceInfo = new JSONObject();
+                deviceInfo.put("name", bleDevice.getName());
+                deviceInfo.put("mac", bleDevice.getMac());
+                deviceInfo.put("rssi", bleDevice.getRssi());
+                deviceInfo.put("scanRecord", bleDevice.getScanRecord());
 
-                jsonObject.put("data", jsonObject1);
+                jsonObject.put("data", deviceInfo);
 
                 if (callback != null)
                     callback.invoke(jsonObject);
@@ -471,8 +471,8 @@ public class BleUtils {
         // lowercase hex. serviceUuid and characteristicUuid must therefore be uppercase, and a
         // short form works. For example, "FFE0" matches "0000ffe0-0000-1000-8000-00805f9b34fb". A
         // lowercase argument never matches, and a null one throws.
-        List<BluetoothGattService> mList = bluetoothGatt.getServices();
-        for (BluetoothGattService bluetoothGattService : mList) {
+        List<BluetoothGattService> services = bluetoothGatt.getServices();
+        for (BluetoothGattService bluetoothGattService : services) {
             uuid_service = String.valueOf(bluetoothGattService.getUuid());
 
             //判断服务UUID是否相同
@@ -480,8 +480,8 @@ public class BleUtils {
                     .contains(serviceUuid)) {
                 //根据特征UUID获取特征对象
                 List<BluetoothGattCharacteristic> characteristicList = bluetoothGattService.getCharacteristics();
-                for (BluetoothGattCharacteristic characteristic1 : characteristicList) {
-                    uuid_characteristics = String.valueOf(characteristic1.getUuid());
+                for (BluetoothGattCharacteristic characteristic : characteristicList) {
+                    uuid_characteristics = String.valueOf(characteristic.getUuid());
                     //判断特征UUID是否相同
                     if (uuid_characteristics.toUpperCase()
                             .contains(characteristicUuid)) {
@@ -577,16 +577,16 @@ public class BleUtils {
             return false;
         }
         //根据服务UUID获取服务对象
-        List<BluetoothGattService> mList = bluetoothGatt.getServices();
-        for (BluetoothGattService bluetoothGattService : mList) {
+        List<BluetoothGattService> services = bluetoothGatt.getServices();
+        for (BluetoothGattService bluetoothGattService : services) {
             String uuid_service = String.valueOf(bluetoothGattService.getUuid());
 
             //判断服务UUID是否相同
             if (uuid_service.toUpperCase()
                     .contains(serviceUuid)) {
                 List<BluetoothGattCharacteristic> characteristicList = bluetoothGattService.getCharacteristics();
-                for (BluetoothGattCharacteristic characteristic1 : characteristicList) {
-                    String uuid_characteristics = String.valueOf(characteristic1.getUuid());
+                for (BluetoothGattCharacteristic characteristic : characteristicList) {
+                    String uuid_characteristics = String.valueOf(characteristic.getUuid());
                     if (uuid_characteristics.toUpperCase()
                             .contains(characteristicUuid)) {
                         // Only the first matching characteristic is unsubscribed. Its result is
@@ -677,8 +677,8 @@ public class BleUtils {
         //根据服务UUID获取服务对象
         String uuid_service = null;
         String uuid_characteristics = null;
-        List<BluetoothGattService> mList = bluetoothGatt.getServices();
-        for (BluetoothGattService bluetoothGattService : mList) {
+        List<BluetoothGattService> services = bluetoothGatt.getServices();
+        for (BluetoothGattService bluetoothGattService : services) {
             uuid_service = String.valueOf(bluetoothGattService.getUuid());
 
             //判断服务UUID是否相同
@@ -686,8 +686,8 @@ public class BleUtils {
                     .contains(serviceUuid)) {
                 //根据特征UUID获取特征对象
                 List<BluetoothGattCharacteristic> characteristicList = bluetoothGattService.getCharacteristics();
-                for (BluetoothGattCharacteristic characteristic1 : characteristicList) {
-                    uuid_characteristics = String.valueOf(characteristic1.getUuid());
+                for (BluetoothGattCharacteristic characteristic : characteristicList) {
+                    uuid_characteristics = String.valueOf(characteristic.getUuid());
 
                     //判断特征UUID是否相同
                     if (uuid_characteristics.toUpperCase()

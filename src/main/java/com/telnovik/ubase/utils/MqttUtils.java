@@ -52,17 +52,17 @@ public class MqttUtils {
      * The options are copied into the static fields on every call. The client is kept while the
      * host and client id stay the same; another host or client id closes it, and a new one is built.
      */
-    public static void onInit(Context context, MqttOptions mMqttOptions){
-        mHost = mMqttOptions.getHost();
-        final String clientId = mMqttOptions.getClientId();
-        mCleanSession = mMqttOptions.isCleanSession();
-        mConnectionTimeout = mMqttOptions.getConnectionTimeout();
-        mKeepAliveInterval = mMqttOptions.getKeepAliveInterval();
-        mUserName = mMqttOptions.getUserName();
-        mPassWord = mMqttOptions.getPassWord();
-        mAutomaticReconnect = mMqttOptions.isAutomaticReconnect();
-        mSubscriptionTopic = mMqttOptions.getSubscriptionTopic();
-        mQos = mMqttOptions.getQos();
+    public static void onInit(Context context, MqttOptions mqttOptions){
+        mHost = mqttOptions.getHost();
+        final String clientId = mqttOptions.getClientId();
+        mCleanSession = mqttOptions.isCleanSession();
+        mConnectionTimeout = mqttOptions.getConnectionTimeout();
+        mKeepAliveInterval = mqttOptions.getKeepAliveInterval();
+        mUserName = mqttOptions.getUserName();
+        mPassWord = mqttOptions.getPassWord();
+        mAutomaticReconnect = mqttOptions.isAutomaticReconnect();
+        mSubscriptionTopic = mqttOptions.getSubscriptionTopic();
+        mQos = mqttOptions.getQos();
         if (mMqttAndroidClient != null && !(mMqttAndroidClient.getServerURI().equals(mHost)
                 && mMqttAndroidClient.getClientId().equals(clientId))) {
             close();

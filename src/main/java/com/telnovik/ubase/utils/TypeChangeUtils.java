@@ -38,17 +38,17 @@ public class TypeChangeUtils {
 	public static String HextoStr(String s) { 
 		// Two hex digits make one byte, so a trailing odd digit is ignored. A pair that fails to
 		// parse leaves a 0 byte. For example, "4142" decodes to "AB".
-		byte[] baKeyword = new byte[s.length() / 2];
-		for (int i = 0; i < baKeyword.length; i++) {
+		byte[] bytes = new byte[s.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
 			try {
-				baKeyword[i] = (byte) (0xff & Integer.parseInt(
+				bytes[i] = (byte) (0xff & Integer.parseInt(
 						s.substring(i * 2, i * 2 + 2), 16));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		try {
-			s = new String(baKeyword, "utf-8");// 使用指定的字符集将字节数组构造成字符串
+			s = new String(bytes, "utf-8");// 使用指定的字符集将字节数组构造成字符串
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -209,12 +209,12 @@ public class TypeChangeUtils {
         } else if (str != null && (str.endsWith("ZN") || str.substring(str.length() - 3, str.length() - 1).equals("ZN"))) {
             str = str.replaceAll("ZN", "周年");
         }
-        String lnguageSort = "";
+        String languageSort = "";
         if (str != null && str.endsWith("E")) {
-            lnguageSort = "英文";
+            languageSort = "英文";
         }
         if (str != null && str.endsWith("C")) {
-            lnguageSort = "中文";
+            languageSort = "中文";
         }
 
         String standardSort = "";// 标准
@@ -247,7 +247,7 @@ public class TypeChangeUtils {
         if (str.endsWith("C") && TypeChangeUtils.isInteger(str.substring(str.length() - 2, str.length() - 1))) {
             sort = "机械锁一卡通定制标准";
             standardSort = "";
-            lnguageSort = "";
+            languageSort = "";
             trimLength = 1;
         }
         String lockXL = "";
@@ -265,7 +265,7 @@ public class TypeChangeUtils {
         // trimLength characters are cut first, then every E is removed. For example, "6068SE"
         // gives "6068".
         String model = str.substring(0, str.length() - trimLength).replace("E", "");
-        return model + lockSort  + hda + sort + lnguageSort + standardSort + "版" + lockXL;
+        return model + lockSort  + hda + sort + languageSort + standardSort + "版" + lockXL;
     }
     
     public static  String getRandomCode(int length) {
@@ -286,13 +286,13 @@ public class TypeChangeUtils {
        } 
     
     /**
-     * Whether str1 is a date in the SimpleDateFormat pattern str2, not leniently.
+     * Whether date is a date in the SimpleDateFormat pattern format, not leniently.
      */
-    public static boolean isDate(String str1,String str2) {
+    public static boolean isDate(String date,String format) {
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat(str2);
+            SimpleDateFormat sdf = new SimpleDateFormat(format);
             sdf.setLenient(false);
-            sdf.parse(str1);
+            sdf.parse(date);
             return true;
         } catch (Exception e) {
             return false;
@@ -325,8 +325,8 @@ public class TypeChangeUtils {
             System.out.println("删除了"+file.getName());
         }else{
             File[] files = file.listFiles();
-            for(File file2 : files){
-                cleanFileByUrl(file2.getAbsolutePath());
+            for(File child : files){
+                cleanFileByUrl(child.getAbsolutePath());
             }
             flag = file.delete();
             System.out.println("删除了"+file.getName());
@@ -342,23 +342,22 @@ public class TypeChangeUtils {
       * item is returned. An index out of range throws.
       */
      public static String getDataToFile(String data,String name,String type,int index,String regex){
-        String value = "";
          String[] info = data.split("&&", -1);
          for(int i=0;i<info.length;i++){
              if(info[i].contains(name+"::")){
-                 String data1=info[i].split("::",-1)[1];
-                 System.out.println(" data1  " +data1 + "    length:  "+data1.length());
-                 if(!data1.equals("")&&"string".equals(type) ){
-                     return data1;
-                 }else  if(!data1.equals("")&&"array".equals(type) ){
-                     String data2=data1.substring(1,data1.length()-1); //去除首位[,]
-                     return data2.split(",",-1)[index];
-                 }else  if(!data1.equals("")&&"json".equals(type) ){
-                     return data1;
+                 String value=info[i].split("::",-1)[1];
+                 System.out.println(" data1  " +value + "    length:  "+value.length());
+                 if(!value.equals("")&&"string".equals(type) ){
+                     return value;
+                 }else  if(!value.equals("")&&"array".equals(type) ){
+                     String items=value.substring(1,value.length()-1); //去除首位[,]
+                     return items.split(",",-1)[index];
+                 }else  if(!value.equals("")&&"json".equals(type) ){
+                     return value;
                  }
              }
          }
-         return value;
+         return "";
      }
 
 }
