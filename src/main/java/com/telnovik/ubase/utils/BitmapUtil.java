@@ -49,7 +49,7 @@ public class BitmapUtil {
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         com.google.zxing.Result rawResult;
         QRCodeReader reader = new QRCodeReader();
-        Map hints = new EnumMap(DecodeHintType.class);
+        Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         // 更努力地尝试解析
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         // 指定编码为utf-8
